@@ -24,7 +24,7 @@ protected URLConnection openConnection(URL url) throws IOException {
 /**
  * Determine the context of an URL.  The spec is "fixed up" so that
  * <ul>
- * <li>The host name is moved into the file part and the host is left empty
+ * <li>The host name, with any user info, is moved into the file part and the host is left empty
  * <li>The port number is always 1
  * </ul>
  *
@@ -36,8 +36,10 @@ protected URLConnection openConnection(URL url) throws IOException {
 protected void parseURL(URL url, String spec, int start, int limit) {
 	super.parseURL(url, spec, start, limit);
 
+	// A server name "srv@org" parses as user info and host; both go back into the file part.
+	String host = url.getUserInfo() == null ? url.getHost() : url.getUserInfo() + "@" + url.getHost();
 	if (url.getPort() != 1)
-		setURL(url, url.getProtocol(), "", 1, "//" + url.getHost() + url.getFile(), url.getRef());
+		setURL(url, url.getProtocol(), "", 1, "//" + host + url.getFile(), url.getRef());
 	else
 		setURL(url, url.getProtocol(), "", 1, url.getFile(), url.getRef());
 }

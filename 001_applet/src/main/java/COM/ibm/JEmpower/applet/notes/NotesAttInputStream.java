@@ -21,7 +21,7 @@ public class NotesAttInputStream extends InputStream {
 	private byte data[];
 	private int objectID;
 	private long length;
-	private NotesDBThreadInterface ndti;
+	private NotesDatabaseThreadInterface ndti;
 	private int currentByte;
 	private long currentOffset;
 	private long bytesRead;
@@ -35,7 +35,7 @@ public class NotesAttInputStream extends InputStream {
  * @param ndti    The interface to the database thread.
  * @exception IOException if an I/O error occurs.
  */
-public NotesAttInputStream(String file, NotesDBThreadInterface ndti) throws IOException {
+public NotesAttInputStream(String file, NotesDatabaseThreadInterface ndti) throws IOException {
 	this.ndti = ndti;
   // A free shared buffer is claimed, and open then fetches the first chunk into it along with the
   // open request.

@@ -19,7 +19,7 @@ public class	NotesDatabaseThread extends Thread {
 	String			unid;
 	private int		hDB;
 	private int		hNote;
-	private NotesDBThreadInterface	ndti;
+	private NotesDatabaseThreadInterface	ndti;
 
 	/**
 	 * Creates the thread for the specified database and note and registers it.
@@ -30,7 +30,7 @@ public class	NotesDatabaseThread extends Thread {
 		server = serverName;
 		db = databaseName;
 		this.unid = unid;
-		ndti = new NotesDBThreadInterface(this);
+		ndti = new NotesDatabaseThreadInterface(this);
 		String s = new String(server+db+unid);
 		// Registered before start, so getThread finds the thread even before it runs.
 		threads.put(s, this);
@@ -40,6 +40,10 @@ public class	NotesDatabaseThread extends Thread {
 	 * Close the database and note if open.
 	 */
 	private void cleanup() {
+		// Wakes a requester that waits on a thread that will serve no more commands.
+		synchronized(ndti) {
+			ndti.notifyAll();
+		}
 		close();
 		String s = new String(server+db+unid);
 		threads.remove(s);
@@ -108,6 +112,13 @@ public class	NotesDatabaseThread extends Thread {
 	}
 
 	/**
+	 * Whether the thread serves no more commands.
+	 */
+	boolean isDone() {
+		return bDone;
+	}
+
+	/**
 	 * Fill the specified buffer with the specified object starting
 	 * at the specified offset for the specified length.
 	 */
@@ -116,7 +127,7 @@ public class	NotesDatabaseThread extends Thread {
 	/**
 	 * If available, returns the interface to the thread.
 	 */
-	public NotesDBThreadInterface getInterface() {
+	public NotesDatabaseThreadInterface getInterface() {
 		return ndti;
 	}
 

@@ -20,6 +20,11 @@ public class NotesDatabaseThreadInterface
 	private int NotesPriority;
 	private long start;
 	private byte[] buffer;
+	/**
+	 * UNID of the note that the last opened one redirects to; reset() keeps it, openObject clears
+	 * it.
+	 */
+	private String redirection;
 
 	public NotesDatabaseThreadInterface(NotesDatabaseThread thread) {
 		NotesThread = thread;
@@ -48,7 +53,7 @@ public class NotesDatabaseThreadInterface
 
 			command = FILL_BUFFER;
 			notifyAll();
-			while (result == 0) {
+			while (result == 0 && !NotesThread.isDone()) {
 			    wait();
 			}
 
@@ -95,6 +100,7 @@ public class NotesDatabaseThreadInterface
 			}
 
 			file = s;
+			redirection = null;
 			length = len;
 			buffer = buff;
 			requesterThread = Thread.currentThread();
@@ -104,7 +110,7 @@ public class NotesDatabaseThreadInterface
 
 			command = OPEN_OBJECT;
 			notifyAll();
-			while (result == 0) {
+			while (result == 0 && !NotesThread.isDone()) {
 			    wait();
 			}
 
@@ -114,6 +120,14 @@ public class NotesDatabaseThreadInterface
 			throw e;
 	
 		}
+	}
+
+	public synchronized String getRedirection() {
+		return redirection;
+	}
+
+	public synchronized void setRedirection(String unid) {
+		redirection = unid;
 	}
 
 	public synchronized void reply() {
