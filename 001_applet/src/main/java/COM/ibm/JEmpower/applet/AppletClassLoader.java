@@ -40,7 +40,7 @@ public class AppletClassLoader extends ClassLoader {
 
   AppletThreadGroup threadGroup;
 
-  protected AppletClassLoader(URL base) {
+  public AppletClassLoader(URL base) {
     this.base = base;
     resources = new AppletResourceLoader(this);
   }
@@ -50,7 +50,7 @@ public class AppletClassLoader extends ClassLoader {
     this.resources = resources;
   }
 
-  protected URL getCodeBase() {
+  public URL getCodeBase() {
     return base;
   }
 
@@ -250,7 +250,7 @@ public class AppletClassLoader extends ClassLoader {
    * Tries several readings of classString. Each later attempt is reached only when the earlier one
    * throws; a null result is returned as it is.
    */
-  Class loadCode(String classString) throws ClassNotFoundException {
+  public Class loadCode(String classString) throws ClassNotFoundException {
     String fileString, extString;
 
     debug("AppletClassLoader(" + base.toString() + ").loadCode(" + classString + ")");
@@ -358,7 +358,7 @@ public class AppletClassLoader extends ClassLoader {
   /**
    * Returns null on every failure except ThreadDeath, which is rethrown so the thread still stops.
    */
-  private Class findClass(String name) {
+  protected Class findClass(String name) {
     synchronized (lock) {
       Class c = null;
 
@@ -496,7 +496,7 @@ public class AppletClassLoader extends ClassLoader {
     return resources.getResourceAsStream(name);
   }
 
-  protected synchronized ThreadGroup getThreadGroup() {
+  public synchronized ThreadGroup getThreadGroup() {
     // Rebuilt once destroyed. As a daemon group it is destroyed when its last thread ends, so a
     // later call gets a fresh group.
     if (threadGroup == null || threadGroup.isDestroyed()) {

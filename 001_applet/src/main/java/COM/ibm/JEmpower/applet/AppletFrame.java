@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 public class AppletFrame implements AppletContext, AppletStub, Runnable {
@@ -838,6 +839,24 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 
     public void showStatus(String status) {
         group.showStatus(this, status);
+    }
+
+    // Streams the applet keeps by key; a null stream removes the key.
+    Hashtable streams = new Hashtable();
+
+    public void setStream(String key, InputStream stream) {
+        if (stream == null)
+            streams.remove(key);
+        else
+            streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+        return (InputStream) streams.get(key);
+    }
+
+    public Iterator getStreamKeys() {
+        return streams.keySet().iterator();
     }
 
 

@@ -679,10 +679,10 @@ class AppletGroup {
         indent++;
 
         dumpLine(os, indent, "Proxy Info");
-        if (sun.net.www.http.HttpClient.proxyHost != null) {
+        if (System.getProperty("http.proxyHost") != null) {
             dumpLine(os, indent + 1, "HTTP: "
-                    + sun.net.www.http.HttpClient.proxyHost + ":"
-                    + sun.net.www.http.HttpClient.proxyPort);
+                    + System.getProperty("http.proxyHost") + ":"
+                    + System.getProperty("http.proxyPort"));
         }
 
         dumpLine(os, indent, "ClassLoader Info");

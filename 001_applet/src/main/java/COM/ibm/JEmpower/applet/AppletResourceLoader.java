@@ -64,7 +64,7 @@ public class AppletResourceLoader {
      *  Reads every entry of the jar at url (relative to baseURL), registers
      *  it as a local resource and applies the verified signatures.
      */
-    void loadJar(URL baseURL, String url) 
+    public void loadJar(URL baseURL, String url) 
 	throws IOException {
 	if (debug) {
 	    debug("jarLoader: loading jar " + baseURL + "/" + url);

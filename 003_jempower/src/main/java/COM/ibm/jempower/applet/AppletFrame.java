@@ -18,9 +18,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import sun.awt.windows.WEmbeddedFrame;
+
+import COM.ibm.JEmpower.applet.*;
 
 public class AppletFrame
   implements AppletContext, AppletStub, Runnable
@@ -646,6 +649,27 @@ public class AppletFrame
   public void showStatus(String msg)
   {
     this.group.showStatus(this, msg);
+  }
+
+  // Streams the applet keeps by key; a null stream removes the key.
+  Hashtable<String, InputStream> streams = new Hashtable<String, InputStream>();
+
+  public void setStream(String key, InputStream stream)
+  {
+    if (stream == null)
+      this.streams.remove(key);
+    else
+      this.streams.put(key, stream);
+  }
+
+  public InputStream getStream(String key)
+  {
+    return this.streams.get(key);
+  }
+
+  public Iterator<String> getStreamKeys()
+  {
+    return this.streams.keySet().iterator();
   }
 
   void dumpState(PrintStream out, int indentLevel)

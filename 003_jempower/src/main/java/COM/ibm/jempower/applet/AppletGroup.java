@@ -8,6 +8,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import COM.ibm.JEmpower.applet.*;
+
 /**
  * AppletGroup is the class that controls all aspects of all applets which belong
  * to  the same applet group. 

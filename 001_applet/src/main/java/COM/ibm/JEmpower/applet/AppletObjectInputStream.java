@@ -1,4 +1,4 @@
-package COM.ibm.jempower.applet;
+package COM.ibm.JEmpower.applet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +10,7 @@ import java.io.StreamCorruptedException;
  * Object stream that resolves every class named in the data through an applet's class loader, so
  * classes defined by the applet can be deserialized.
  */
-class AppletObjectInputStream extends ObjectInputStream {
+public class AppletObjectInputStream extends ObjectInputStream {
     private AppletClassLoader loader;
     /**
      * Creates a new AppletObjectInputStream that reads from the specified
@@ -43,7 +43,7 @@ class AppletObjectInputStream extends ObjectInputStream {
 	throws IOException,
 	ClassNotFoundException{
 	String className = v.getName();
-	// Only the class name is passed to the loader.
-	return loader.loadClass(className);
+	// Array classes are resolved through their element class, which the loader loads.
+	return Class.forName(className, false, loader);
    }
 }
