@@ -4,25 +4,28 @@
  */
 package sun.tools.jar;
 
-import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
+import java.awt.image.MemoryImageSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 public class JarImageSource implements ImageProducer {
 
     private ImageProducer source;
 
     public JarImageSource(URL url, InputStream in, String mimeType) {
-        byte[] bytes;
+        BufferedImage image = null;
         try {
-            bytes = in.readAllBytes();
+            image = ImageIO.read(in);
         } catch (IOException e) {
-            bytes = new byte[0];
         }
-        source = Toolkit.getDefaultToolkit().createImage(bytes).getSource();
+        // Bytes that no decoder reads give an image of no pixels.
+        source = image != null ? image.getSource() : new MemoryImageSource(0, 0, new int[0], 0, 0);
     }
 
     public void addConsumer(ImageConsumer ic) {

@@ -1,0 +1,5 @@
+package p;
+
+/** A test class in a package. */
+public class Q {
+}
