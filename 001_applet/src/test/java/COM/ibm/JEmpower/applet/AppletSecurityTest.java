@@ -17,14 +17,14 @@ public class AppletSecurityTest {
     void connectFromApplet(String url) throws Exception {
         AppletClassLoader loader = new AppletClassLoader(new URL("http://codebase.test/applets/"));
         loader.getResourceLoader().loadJar(AppletClassLoaderTest.base(), "caller.jar");
-        Consumer<Runnable> caller = (Consumer<Runnable>) loader.loadCode("Caller").getDeclaredConstructor().newInstance();
+        Consumer<Runnable> caller = (Consumer<Runnable>) loader.loadCode("Hello").getDeclaredConstructor().newInstance();
         URL target = new URL(url);
         caller.accept(() -> security.checkURLConnect(target));
     }
 
     @Test
     public void appletCodeReachesOnlyItsCodeBaseHost() throws Exception {
-        TestApplets.jar("caller.jar", "Caller.class", TestApplets.bytes("Caller.class"));
+        TestApplets.jar("caller.jar", "Hello.class", TestApplets.bytes("Hello.class"));
         connectFromApplet("http://CODEBASE.test/other/page.html");
         // Without applet code on the stack nothing is refused.
         security.checkURLConnect(new URL("http://elsewhere.test/"));

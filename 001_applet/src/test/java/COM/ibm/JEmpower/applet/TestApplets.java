@@ -19,6 +19,26 @@ public class TestApplets {
 
     static File codeBase;
 
+    static File notesDir;
+
+    static String[] startArgs;
+
+    /** The startup main that the runtime's init runs. */
+    public static void main(String[] args) {
+        startArgs = args;
+    }
+
+    /** Starts the runtime once, as the host does, with a database folder of its own. */
+    public static synchronized File runtime() throws IOException {
+        if (notesDir == null) {
+            System.loadLibrary("jempower");
+            notesDir = Files.createTempDirectory("notes").toFile();
+            System.setProperty("notes.dir", notesDir.getPath());
+            AppletGroup.init(TestApplets.class.getName() + " started", new String[0]);
+        }
+        return notesDir;
+    }
+
     public static synchronized File codeBase() throws IOException {
         if (codeBase == null) {
             File dir = Files.createTempDirectory("codebase").toFile();
