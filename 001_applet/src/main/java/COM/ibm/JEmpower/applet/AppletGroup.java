@@ -220,23 +220,35 @@ class AppletGroup {
         }
 
         // See if we have one in our history.
+        loader = findClassLoader(group, url);
+        if (loader != null) {
+            return loader;
+        }
+
+        // No one has a classloader from url, so return a new one.
+        return new AppletClassLoader(url);
+    }
+
+    /**
+     * Attempts to find an existing AppletClassLoader for url in the groups of history other than
+     * the given one (which may be null). If one exists then returns it, otherwise returns null.
+     */
+    static AppletClassLoader findClassLoader(AppletGroup group, URL url) {
         synchronized (history) {
             Enumeration e = history.elements();
             while (e.hasMoreElements()) {
                 AppletGroup g = (AppletGroup) e.nextElement();
-                // This group was already searched above.
+                // This group was already searched by the caller.
                 if (g == null || g == group) {
                     continue;
                 }
-                loader = g.findClassLoader(url);
+                AppletClassLoader loader = g.findClassLoader(url);
                 if (loader != null) {
                     return loader;
                 }
             }
         }
-
-        // No one has a classloader from url, so return a new one.
-        return new AppletClassLoader(url);
+        return null;
     }
 
     /**

@@ -401,6 +401,16 @@ public class AppletResourceLoader {
     }
 
     /**
+     *  Returns a stream over the bytes that a jar put into the resource loader of a live applet
+     *  of codeBase for name, or null
+     */
+    public static InputStream getLocalResourceStream(URL codeBase, String name)
+	throws MalformedURLException {
+	AppletClassLoader loader = AppletGroup.findClassLoader(null, codeBase);
+	return loader == null ? null : loader.getResourceLoader().getLocalResourceStream(new URL(codeBase, name));
+    }
+
+    /**
      *  Returns the name that can be passed into a URLConnection open 
      */
     public String getResourceAsName(String name) {

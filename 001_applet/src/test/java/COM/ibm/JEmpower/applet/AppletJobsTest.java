@@ -129,11 +129,22 @@ public class AppletJobsTest {
     public void anAppletLoadsFromItsJar() throws Exception {
         File dir = new File(TestApplets.codeBase(), "jarbase");
         dir.mkdir();
-        Files.copy(TestApplets.jar("hello.jar", "Hello.class", TestApplets.bytes("Hello.class")).toPath(),
+        byte[] gif = AppletClassLoaderTest.gif();
+        Files.copy(TestApplets.jar("hello.jar", "Hello.class", TestApplets.bytes("Hello.class"),
+                "data/info.txt", "in the jar".getBytes(), "pics/a.gif", gif).toPath(),
                 new File(dir, "hello.jar").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(dir, "own.txt").toPath(), "own".getBytes());
         AppletFrame frame = loaded(4, 41, page, "codebase=jarbase", "archive=hello.jar", "code=Hello");
         assertEquals("Hello", frame.getApplet().getClass().getName());
         assertEquals(new URL(new URL(page), "jarbase/"), frame.getCodeBase());
+
+        // Resources that the jar brought have URLs of their own, read from the jar's bytes.
+        Class hello = frame.getApplet().getClass();
+        URL info = hello.getResource("data/info.txt");
+        assertEquals("appletresource", info.getProtocol());
+        assertEquals("in the jar", new String(info.openStream().readAllBytes()));
+        assertArrayEquals(gif, hello.getResource("pics/a.gif").openStream().readAllBytes());
+        assertEquals(new URL(frame.getCodeBase(), "own.txt"), hello.getResource("own.txt"));
         AppletGroup.destroyApplets(4);
     }
 
