@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -16,10 +19,15 @@ public class HostTest {
     BufferedReader out;
     PrintStream in;
 
-    /** Sends a command and reads the output up to the line that starts with expected, indent aside. */
+    /** Sends a command and reads its output as read does. */
     String send(String command, String expected) throws Exception {
         in.println(command);
         in.flush();
+        return read(expected);
+    }
+
+    /** Reads the output up to the line that starts with expected, indent aside. */
+    String read(String expected) throws Exception {
         StringBuilder seen = new StringBuilder();
         String line;
         while ((line = out.readLine()) != null) {
@@ -31,9 +39,8 @@ public class HostTest {
         throw new AssertionError("no " + expected + " in\n" + seen);
     }
 
-    @Test(timeout = 60000)
-    public void theHostStartsAppletsAndBeansAndQuits() throws Exception {
-        File notes = Files.createTempDirectory("notes").toFile();
+    /** Starts the Host program as the README does, on the given database folder. */
+    Process start(File notes) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
         Process host = new ProcessBuilder(java, "--limit-modules", "java.se",
                 "--add-exports", "java.base/sun.net.www.http=ALL-UNNAMED",
@@ -41,6 +48,36 @@ public class HostTest {
                 "COM.ibm.JEmpower.applet.Host").redirectErrorStream(true).start();
         out = new BufferedReader(new InputStreamReader(host.getInputStream()));
         in = new PrintStream(host.getOutputStream());
+        return host;
+    }
+
+    @Test(timeout = 60000)
+    public void theReadmeExampleGivenInOneGoSavesItsAppletAndLoadsItBack() throws Exception {
+        Matcher example = Pattern.compile("\\n\\n((    .*\\n)*    quit\\n)")
+                .matcher(new String(Files.readAllBytes(Paths.get("README.md"))));
+        assertTrue(example.find());
+        File notes = Files.createTempDirectory("notes").toFile();
+        File note = new File(notes, "srv/org/x.nsf/ABC");
+        note.mkdirs();
+        Files.copy(new File(TestApplets.codeBase(), "Hello.class").toPath(), new File(note, "Hello.class").toPath());
+        Process host = start(notes);
+        try {
+            in.print(example.group(1).replaceAll("(?m)^    ", ""));
+            in.close();
+            String output = read("Quitting the applet runtime.");
+            assertTrue(output, output.contains("serialize -> 0"));
+            assertTrue(new File(note, "hello.ser").isFile());
+            assertTrue(output, output.contains("Applet id=8 status=start"));
+            assertEquals(0, host.waitFor());
+        } finally {
+            host.destroy();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theHostStartsAppletsAndBeansAndQuits() throws Exception {
+        File notes = Files.createTempDirectory("notes").toFile();
+        Process host = start(notes);
         try {
             assertTrue(send("init " + StartupMain.class.getName() + " one two", "init -> done").contains("startup main one two"));
             String page = new File(TestApplets.codeBase(), "page.html").toURI().toString();

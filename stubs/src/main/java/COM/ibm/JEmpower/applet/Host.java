@@ -4,6 +4,7 @@
  */
 package COM.ibm.JEmpower.applet;
 
+import java.awt.Event;
 import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ public class Host {
             }
             Object result;
             try {
+                settle();
                 result = call(w);
             } catch (Throwable t) {
                 result = t;
@@ -34,6 +36,26 @@ public class Host {
             System.out.println(w[0] + " -> " + result);
         }
         System.exit(0);
+    }
+
+    /**
+     * Waits until every applet has handled the events sent to it, as a host waits for the
+     * runtime's reports: a mark event, which the runtime ignores, is queued behind them and the
+     * handler takes it off the queue only once it has handled them.
+     */
+    static void settle() throws InterruptedException {
+        for (Object g : AppletGroup.history.values().toArray()) {
+            for (Object f : ((AppletGroup) g).appletFrames.values().toArray()) {
+                AppletFrame frame = (AppletFrame) f;
+                Event mark = new Event(null, -1, null);
+                synchronized (frame) {
+                    frame.sendEvent(mark);
+                    while (mark.target != frame && frame.handler.isAlive()) {
+                        frame.wait(10);
+                    }
+                }
+            }
+        }
     }
 
     static int i(String s) {
@@ -93,8 +115,10 @@ public class Host {
             return beans.get(w[1]);
         case "embed":
             Frame frame = Beanery.embedBean(beans.get(w[1]));
-            frame.pack();
-            frame.setVisible(true);
+            if (frame != null) {
+                frame.pack();
+                frame.setVisible(true);
+            }
             return frame;
         case "frame":
             return Beanery.embeddingFrame(beans.get(w[1]));
