@@ -112,6 +112,8 @@ public class AppletClassLoader extends ClassLoader {
         if (debug)
           e.printStackTrace();
         throw e;
+      } catch (ThreadDeath td) {
+        throw td;
       } catch (Throwable t) {
         t.printStackTrace();
         throw new AppletIOException("loadclass.throw.notloaded", url);
@@ -436,6 +438,7 @@ public class AppletClassLoader extends ClassLoader {
       if (tmpConn instanceof HttpURLConnection) {
         HttpURLConnection conn = (HttpURLConnection) tmpConn;
         int rcode = conn.getResponseCode();
+        conn.disconnect();
         if (rcode == 200) {
           return true;
         } else if (rcode >= 400) {

@@ -190,13 +190,21 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 
         embedder.setLayout(new BorderLayout());
 
+        // A size that is not a number of pixels, such as "100%", keeps the default; the host sizes
+        // its window.
         String swidth = getParameter("width");
-        if (swidth != null)
-            appletSize.width = Integer.valueOf(swidth).intValue();
+        try {
+            if (swidth != null)
+                appletSize.width = Integer.valueOf(swidth).intValue();
+        } catch (NumberFormatException e) {
+        }
 
         String sheight = getParameter("height");
-        if (sheight != null)
-            appletSize.height = Integer.valueOf(sheight).intValue();
+        try {
+            if (sheight != null)
+                appletSize.height = Integer.valueOf(sheight).intValue();
+        } catch (NumberFormatException e) {
+        }
 
         loader = AppletGroup.getClassLoader(group, getCodeBase());
 
@@ -344,8 +352,11 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
                             throw new SecurityException(cpURL.toString());
                         URLConnection cpConn = cpURL.openConnection();
                         InputStream cpStream = cpConn.getInputStream();
-                        ext.readExternal(new ObjectInputStream(cpStream));
-                        cpStream.close();
+                        try {
+                            ext.readExternal(new ObjectInputStream(cpStream));
+                        } finally {
+                            cpStream.close();
+                        }
                     }
 
                     status = APPLET_INIT;
@@ -534,7 +545,9 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 
         // Code tag points to the main applet class
         String code = getCode();
+        try {
         if (code != null && serName != null) {
+            status = APPLET_ERROR;
             System.err.println(messages.getMessage("runloader.err"));
 	    System.out.println(messages.getMessage("runloader.err"));
             return;
@@ -545,8 +558,8 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 	    System.err.println("Both code & serName are null");
 	    showAppletLog("nocode");
 	    embedder.repaint();
+	    return;
 	}
-        try {
             if (code != null) {
                 Class clazz = loader.loadCode(code);
 
@@ -561,7 +574,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 		    doInit = true;
 		}
             } else {
-                InputStream is;
+                InputStream is = null;
                 try {
                     is = loader.getResourceAsStream(serName);
 
@@ -574,9 +587,13 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 		    doInit = false;
 
                 } catch (Exception e) {
+                    status = APPLET_ERROR;
                     System.err.println(messages.getMessage("runloader.exception", serName));
                     e.printStackTrace();
                     return;
+                } finally {
+                    if (is != null)
+                        is.close();
                 }
             }
 
@@ -719,7 +736,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
     public void appletResize(int w, int h, boolean bIgnoreParent) {
         appletSize.width = w;
         appletSize.height = h;
-        int id = bIgnoreParent ? APPLET_RESIZE_PARENT : APPLET_RESIZE;
+        int id = bIgnoreParent ? APPLET_RESIZE : APPLET_RESIZE_PARENT;
         sendEvent(new Event(null, id, embedder.getPreferredSize()));
     }
 

@@ -406,6 +406,11 @@ class AppletGroup {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (os != null)
+                        os.close();
+                } catch (IOException e2) {
+                }
                 return EXCEPTION_OCCURRED;
             } finally {
                 frame.getApplet().start();
@@ -423,10 +428,11 @@ class AppletGroup {
         // and the call still returns OK.
         if (frame != null && frame.getApplet() != null
                 && frame.getApplet().isActive()) {
+            OutputStream os = null;
             try {
                 if (frame.getApplet() instanceof Externalizable) {
                     Externalizable aexobj = (Externalizable) frame.getApplet();
-                    OutputStream os = (new URL(filename)).openConnection().getOutputStream();
+                    os = (new URL(filename)).openConnection().getOutputStream();
                     OutputStream bos = new BufferedOutputStream(os);
                     ObjectOutputStream objectOut = new ObjectOutputStream(bos);
                     aexobj.writeExternal(objectOut);
@@ -437,6 +443,11 @@ class AppletGroup {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (os != null)
+                        os.close();
+                } catch (IOException e2) {
+                }
                 return INVALID_APPLET;
             }
         } else {

@@ -93,7 +93,8 @@ public class AppletJobsTest {
     @Test
     public void destroyingAGroupDestroysAllItsApplets() throws Exception {
         AppletFrame a = loaded(2, 21, page, "code=Hello");
-        AppletFrame b = loaded(2, 22, page, "code=Hello");
+        AppletFrame b = loaded(2, 22, page, "code=Hello", "width=100%", "height=60");
+        assertEquals(new java.awt.Dimension(100, 60), b.appletSize); // not a number of pixels: the default
         assertEquals(AppletGroup.OK, AppletGroup.destroyApplets(2));
         await(() -> a.applet == null);
         assertFalse(a.embedder.isDisplayable() || b.embedder.isDisplayable());

@@ -83,7 +83,9 @@ public class HostTest {
             String page = new File(TestApplets.codeBase(), "page.html").toURI().toString();
             send("load 1 5 " + page + " code=Hello greeting=hi", "load -> 0");
             send("start 1 5", "host: status Applet Hello started");
-            send("dump", "codebase=" + TestApplets.codeBase().toURI());
+            // The host sized its own window: the applet does not ask it to.
+            String resized = send("resize 1 5 300 200", "resize -> 0") + send("dump", "codebase=" + TestApplets.codeBase().toURI());
+            assertFalse(resized, resized.contains("host: resize"));
             send("serialize 1 5 notes://srv/a.nsf/N/$FILE/hello.ser", "serialize -> 0");
             assertTrue(new File(notes, "srv/a.nsf/N/hello.ser").isFile());
             send("destroyall 1", "destroyall -> 0");

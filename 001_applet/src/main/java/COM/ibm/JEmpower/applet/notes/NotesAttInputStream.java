@@ -2,6 +2,7 @@ package COM.ibm.JEmpower.applet.notes;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * A Java input stream to read Domino attachments and resources.
@@ -39,10 +40,12 @@ public NotesAttInputStream(String file, NotesDatabaseThreadInterface ndti) throw
 	this.ndti = ndti;
   // A free shared buffer is claimed, and open then fetches the first chunk into it along with the
   // open request.
-  if (!bBufferInUse) {
-  	data = staticData;
-    bStaticBuffer = true;
-    bBufferInUse = true;
+  synchronized (NotesAttInputStream.class) {
+    if (!bBufferInUse) {
+      data = staticData;
+      bStaticBuffer = true;
+      bBufferInUse = true;
+    }
   }
 
 	try {
@@ -82,15 +85,18 @@ public NotesAttInputStream(String file, NotesDatabaseThreadInterface ndti) throw
  * Closes the stream.
  */
 public void close() {
-  if (bStaticBuffer)
-    bBufferInUse = false;
+  synchronized (NotesAttInputStream.class) {
+    if (bStaticBuffer)
+      bBufferInUse = false;
+    bStaticBuffer = false;
+  }
 	objectID = 0;
 }
 
 /**
  * Fills the data buffer from the stream.
  */
-private void fillBuffer() {
+private void fillBuffer() throws IOException {
 	// The chunk is the rest of the object capped at BUFSIZE. Length 20000 with currentOffset 16384
 	// gives 3616 bytes.
 	long bytesToRead = length - currentOffset;
@@ -103,6 +109,7 @@ private void fillBuffer() {
 	}
 	catch (InterruptedException ie) {
 		close();
+		throw new InterruptedIOException();
 	}
 	ndti.reset();
 	bufferCount = bytesToRead;
@@ -150,7 +157,7 @@ private void open(String file) throws IOException {
  * @return      the next byte of data, or <code>-1</code> if the end of the
  *      stream is reached.
  */
-public int read() {
+public int read() throws IOException {
 	if (objectID == 0)
 		return -1;
 	if (bytesRead >= length)

@@ -106,9 +106,9 @@ public class NotesURLConnection extends URLConnection {
       if (thread == null || (thread != null && !thread.isAlive())) {
         // If no thread in the group is alive, give up.
         Thread[] threads = new Thread[threadGroup.activeCount()];
-        threadGroup.enumerate(threads, false);
+        int count = threadGroup.enumerate(threads, false);
         boolean bAllDead = true;
-        for (int i = 0; i < threads.length; i++) {
+        for (int i = 0; i < count; i++) {
   		    if (threads[i].isAlive()) {
   		      bAllDead = false;
   		      break;

@@ -54,6 +54,24 @@ public class NotesURLTest {
     }
 
     @Test
+    public void aStreamClosedTwiceLeavesTheSharedBufferToTheStreamThatTookIt() throws Exception {
+        File note = new File(notes, "srv/s.nsf/D");
+        note.mkdirs();
+        for (String name : new String[] {"a", "b", "c"}) {
+            Files.write(new File(note, name + ".txt").toPath(), name.repeat(4).getBytes());
+        }
+        InputStream a = new URL("notes://srv/s.nsf/D/$FILE/a.txt").openStream();
+        a.close();
+        InputStream b = new URL("notes://srv/s.nsf/D/$FILE/b.txt").openStream();
+        a.close(); // again, as finalize does
+        InputStream c = new URL("notes://srv/s.nsf/D/$FILE/c.txt").openStream();
+        assertEquals("bbbb", new String(b.readAllBytes()));
+        assertEquals("cccc", new String(c.readAllBytes()));
+        b.close();
+        c.close();
+    }
+
+    @Test
     public void aNoteThatRedirectsIsFollowed() throws Exception {
         File target = new File(notes, "srv/r.nsf/TARGET");
         target.mkdirs();
