@@ -2,6 +2,7 @@ package COM.ibm.JEmpower.applet.notes;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
 * Implements a basic InputStream to read an attachment object from
@@ -33,10 +34,12 @@ public class NotesAttachmentInputStream extends InputStream
 
 	public NotesAttachmentInputStream(String file, NotesDatabaseThreadInterface threadInterface) throws IOException {
 		ndti = threadInterface;
-		if (!bBufferInUse) {
-			data = staticData;
-			bStaticBuffer = true;
-			bBufferInUse = true;
+		synchronized (NotesAttachmentInputStream.class) {
+			if (!bBufferInUse) {
+				data = staticData;
+				bStaticBuffer = true;
+				bBufferInUse = true;
+			}
 		}
 			
 
@@ -72,11 +75,14 @@ public class NotesAttachmentInputStream extends InputStream
 	}
 
 	public void close() {
-		if (bStaticBuffer) bBufferInUse = false;
+		synchronized (NotesAttachmentInputStream.class) {
+			if (bStaticBuffer) bBufferInUse = false;
+			bStaticBuffer = false;
+		}
 		objectID = 0;
 	}
 
-	private void fillBuffer() {
+	private void fillBuffer() throws IOException {
 		long toRead;
 
 		// Reads at most one block; for example, length 20000 at offset 16384 reads 3616.
@@ -86,6 +92,7 @@ public class NotesAttachmentInputStream extends InputStream
 		    ndti.fillBuffer(objectID, bytesRead, toRead, data);
 		} catch (InterruptedException e) {
 			close();
+			throw new InterruptedIOException();
 		}
 		// Clearing the interface lets the next request past its wait for an idle slot.
 		ndti.reset();
@@ -118,7 +125,7 @@ public class NotesAttachmentInputStream extends InputStream
 
 	}
 
-	public int read() {
+	public int read() throws IOException {
 		int rc;
 
 		if (objectID == 0) return -1;

@@ -32,7 +32,7 @@ public class NotesDatabaseThreadInterface
 	}
 
 	public synchronized void fillBuffer(int id, long start, long len, byte[] buff) throws InterruptedException {
-		int state;
+		int state = Thread.currentThread().getPriority();
 
 		try {
 			// The slot is idle only when both command and result are zero.
@@ -45,7 +45,6 @@ public class NotesDatabaseThreadInterface
 			length = len;
 			buffer = buff;
 			requesterThread = Thread.currentThread();
-			state = requesterThread.getPriority();
 			// The Notes thread runs at top priority while the requester drops to the lowest until
 			// the reply.
 			NotesThread.setPriority(Thread.MAX_PRIORITY);
@@ -61,6 +60,7 @@ public class NotesDatabaseThreadInterface
 			requesterThread.setPriority(state);
 
 		} catch (InterruptedException e) {
+			cancel(state);
 			throw e;
 		}
 
@@ -92,7 +92,7 @@ public class NotesDatabaseThreadInterface
 	}
 
 	public synchronized void openObject(String s, long len, byte[] buff) throws InterruptedException {
-		int state;
+		int state = Thread.currentThread().getPriority();
 
 		try {
 			while (command != 0 || result != 0) {
@@ -104,7 +104,6 @@ public class NotesDatabaseThreadInterface
 			length = len;
 			buffer = buff;
 			requesterThread = Thread.currentThread();
-			state = requesterThread.getPriority();
 			NotesThread.setPriority(Thread.MAX_PRIORITY);
 			requesterThread.setPriority(Thread.MIN_PRIORITY);
 
@@ -117,8 +116,21 @@ public class NotesDatabaseThreadInterface
 			requesterThread.setPriority(state);
 
 		} catch (InterruptedException e) {
+			cancel(state);
 			throw e;
 	
+		}
+	}
+
+	/**
+	 * Gives back the slot of a request that this thread posted and no longer waits for: the Notes
+	 * thread does not take it, or its reply is dropped, and both threads get their priorities back.
+	 */
+	private void cancel(int state) {
+		if (requesterThread == Thread.currentThread()) {
+			NotesThread.setPriority(NotesPriority);
+			requesterThread.setPriority(state);
+			reset();
 		}
 	}
 
