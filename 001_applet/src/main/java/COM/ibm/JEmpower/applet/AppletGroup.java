@@ -302,7 +302,7 @@ class AppletGroup {
 
     /**
      * After this, every instance method that touches appletFrames throws NullPointerException, so
-     * the group must also leave history, as the static callers do.
+     * the group must leave history first, as the static callers do.
      */
     void destroy() {
         appletFrames = null;
@@ -341,7 +341,9 @@ class AppletGroup {
             return INVALID_PARAMETER;
 
         // Counted as soon as the frame exists; destroyApplet holds the matching decrement.
-        totalApplets++;
+        synchronized (AppletGroup.class) {
+            totalApplets++;
+        }
         // Load, instantiate the applet.
         frame.init();
         // The frame enters appletFrames only after these events, so lookups by this id during
@@ -507,7 +509,9 @@ class AppletGroup {
         }
 
         frame.embedder.setVisible(false);
-        totalApplets--;
+        synchronized (AppletGroup.class) {
+            totalApplets--;
+        }
 
         // The frame leaves appletFrames before teardown, so lookups by this id already fail while
         // it is being destroyed.
@@ -742,17 +746,20 @@ class AppletGroup {
      */
     public static int initApplet(int appletGroup, int appletID, String[] args) {
         // A group is created on first use of its id.
-        AppletGroup g = (AppletGroup) history.get(new Integer(appletGroup));
-        if (g == null) {
-            g = new AppletGroup(appletGroup);
-            history.put(new Integer(appletGroup), g);
+        AppletGroup g;
+        synchronized (history) {
+            g = (AppletGroup) history.get(new Integer(appletGroup));
+            if (g == null) {
+                g = new AppletGroup(appletGroup);
+                history.put(new Integer(appletGroup), g);
+            }
         }
         int ret = g.initApplet(appletID, args);
         // A failed load that leaves the group with no applets discards the group, so rejected
         // requests leave no empty groups in history.
         if (ret != OK && g.appletFrames.isEmpty()) {
-            g.destroy();
             history.remove(new Integer(appletGroup));
+            g.destroy();
         }
 
         return ret;
@@ -822,8 +829,8 @@ class AppletGroup {
 
             // Remove g if no more applets are associated with it
             if (g.appletFrames.isEmpty()) {
-                g.destroy();
                 history.remove(new Integer(appletGroup));
+                g.destroy();
             }
 
             return ret;
@@ -870,8 +877,8 @@ class AppletGroup {
         if (g != null) {
             int ret = g.destroyApplets();
             // The group is removed regardless of ret.
-            g.destroy(); // Remove g
             history.remove(new Integer(appletGroup));
+            g.destroy(); // Remove g
             return ret;
         } else {
             return INVALID_CONTEXT;

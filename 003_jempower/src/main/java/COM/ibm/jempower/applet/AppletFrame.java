@@ -383,6 +383,7 @@ public class AppletFrame
     String serializedObjectFile = getSerializedObject();
     String code = getCode();
     if ((code != null) && (serializedObjectFile != null)) {
+      this.status = 7;
       System.err.println(amh.getMessage("runloader.err"));
       return;
     }
@@ -394,6 +395,7 @@ public class AppletFrame
       showAppletLog(keyword);
 
       ((Component)this.embedder).repaint();
+      return;
     }
 
     try {
@@ -402,17 +404,22 @@ public class AppletFrame
         // Applets built from a class always get init() on their first INIT.
         this.doInit = true;
       } else {
+        InputStream is = null;
         try {
-          InputStream is = this.loader.getResourceAsStream(serializedObjectFile);
+          is = this.loader.getResourceAsStream(serializedObjectFile);
           AppletObjectInputStream ois = new AppletObjectInputStream(is, this.loader);
 
           this.applet = ((Applet)ois.readObject());
           this.doInit = false;
         } catch (Exception ex) {
+          this.status = 7;
           System.err.println(amh.getMessage("runloader.exception", serializedObjectFile));
 
           ex.printStackTrace();
           return;
+        } finally {
+          if (is != null)
+            is.close();
         }
       }
 
@@ -530,7 +537,7 @@ public class AppletFrame
 
   public void appletResize(int width, int height)
   {
-    appletResize(width, height, false);
+    appletResize(width, height, true);
   }
 
   public void appletResize(int width, int height, boolean parent)

@@ -26,8 +26,9 @@ public class AppletGroup {
     final static int EXCEPTION_OCCURRED = 997;
 
     /**
-     * Maps Integer group id to AppletGroup. Only getClassLoader locks it for a whole walk; other
-     * uses rely on the per-call locking of Hashtable.
+     * Maps Integer group id to AppletGroup. Only getClassLoader locks it for a whole walk, and
+     * initApplet for finding or adding a group; other uses rely on the per-call locking of
+     * Hashtable.
      */
     static Hashtable history;
     static int debug;
@@ -63,7 +64,7 @@ public class AppletGroup {
     void destroy()
     {
 	// After this any instance method that touches appletFrames throws NullPointerException, so the
-	// static callers drop the group from history right after.
+	// static callers drop the group from history first.
 	appletFrames = null;
     }
 
@@ -231,7 +232,9 @@ public class AppletGroup {
 	}
 	// Events 1 and 2 are sent before the frame is registered, so lookups by handle cannot reach it
 	// yet.
-	totalApplets++;
+	synchronized (AppletGroup.class) {
+	    totalApplets++;
+	}
 	appletPanel.init();
 	appletPanel.sendEvent(1);
 	appletPanel.sendEvent(2);
@@ -246,7 +249,7 @@ public class AppletGroup {
 	AppletFrame appletPanel;
 	if ((appletPanel = (AppletFrame)
                            appletFrames.get(new Integer(handle))) != null) {
-	    appletPanel.appletResize(width,height, true);
+	    appletPanel.appletResize(width,height, false);
 	    return OK;
 	} else {
 	    return INVALID_APPLET;
@@ -286,7 +289,9 @@ public class AppletGroup {
 	// The window goes first and the frame leaves the table before its threads are stopped, so
 	// handle lookups fail from here on.
 	pDestroyApplet(appletPanel);
-	totalApplets--;
+	synchronized (AppletGroup.class) {
+	    totalApplets--;
+	}
 	appletFrames.remove(new Integer(handle));
 	ThreadGroup tg = appletPanel.handler.getThreadGroup();
 
@@ -388,19 +393,22 @@ public class AppletGroup {
     }
 
     public static int initApplet(int gid, int parent, String[] args) {
-	AppletGroup g = (AppletGroup) history.get(new Integer(gid));
-	if (g == null) {
-	    // A group is created on first use of its id.
-	    g = new AppletGroup(gid);
-	    history.put(new Integer(gid), g);
+	AppletGroup g;
+	synchronized (history) {
+	    g = (AppletGroup) history.get(new Integer(gid));
+	    if (g == null) {
+		// A group is created on first use of its id.
+		g = new AppletGroup(gid);
+		history.put(new Integer(gid), g);
+	    }
 	}
 	int rc = g.initApplet(parent, args);
 	// A failed initApplet also returns 0, equal to OK; a group then left with no frames is
 	// removed.
 	if (rc == OK) {
 	    if (g.appletFrames.isEmpty()) {    // no applets created
-		g.destroy();
 		history.remove(new Integer(gid));
+		g.destroy();
 	    }
 	}
 	return rc;
@@ -440,8 +448,8 @@ public class AppletGroup {
 	    rc = g.destroyApplet(index);
 	    // The group is dropped once its last frame is gone, even when rc is INVALID_APPLET.
 	    if (g.appletFrames.isEmpty()) { // no more applets in context
-		g.destroy();
 		history.remove(new Integer(id));
+		g.destroy();
 	    }
 	    return rc;
 	} else {
@@ -472,8 +480,8 @@ public class AppletGroup {
 	if ((g = (AppletGroup) history.get(new Integer(id))) != null) {
 	    int rc = g.destroyApplets();
 	    // The group is dropped unconditionally once all its frames are destroyed.
-	    g.destroy();
 	    history.remove(new Integer(id));
+	    g.destroy();
 	    return rc;
 	} else {
 	    return INVALID_CONTEXT;

@@ -76,18 +76,29 @@ public static void disposeBean(Object o) {
 public static void serializeBean(Object b, String filename) throws IOException {
 
         FileOutputStream fileOut = new FileOutputStream(filename);
-        ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
-        objOut.writeObject(b);
-        objOut.close();
+	try {
+		ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
+		objOut.writeObject(b);
+		objOut.close();
+		}
+	finally {
+		fileOut.close();
+		}
 	}
 	
 
 public static Object deserializeBean(String filename) throws Exception {
 
         FileInputStream fileIn = new FileInputStream(filename);
-        ObjectInputStream objIn = new ObjectInputStream(fileIn);
-	Object b = objIn.readObject();
-        objIn.close();
+	Object b;
+	try {
+		ObjectInputStream objIn = new ObjectInputStream(fileIn);
+		b = objIn.readObject();
+		objIn.close();
+		}
+	finally {
+		fileIn.close();
+		}
 
 	return b;
 	}
