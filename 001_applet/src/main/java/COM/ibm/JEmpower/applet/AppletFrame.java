@@ -546,20 +546,20 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         // Code tag points to the main applet class
         String code = getCode();
         try {
-        if (code != null && serName != null) {
-            status = APPLET_ERROR;
-            System.err.println(messages.getMessage("runloader.err"));
-	    System.out.println(messages.getMessage("runloader.err"));
-            return;
-        }
-	if(code == null && serName == null) {
-	    status = APPLET_ERROR;
-	    System.out.println("Both code & serName are null");
-	    System.err.println("Both code & serName are null");
-	    showAppletLog("nocode");
-	    embedder.repaint();
-	    return;
-	}
+            if (code != null && serName != null) {
+                status = APPLET_ERROR;
+                System.err.println(messages.getMessage("runloader.err"));
+	        System.out.println(messages.getMessage("runloader.err"));
+                return;
+            }
+	    if(code == null && serName == null) {
+	        status = APPLET_ERROR;
+	        System.out.println("Both code & serName are null");
+	        System.err.println("Both code & serName are null");
+	        showAppletLog("nocode");
+	        embedder.repaint();
+	        return;
+	    }
             if (code != null) {
                 Class clazz = loader.loadCode(code);
 
