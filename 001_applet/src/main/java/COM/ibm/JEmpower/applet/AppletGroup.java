@@ -349,8 +349,8 @@ class AppletGroup {
         // The frame enters appletFrames only after these events, so lookups by this id during
         // loading do not find it. An id already in use is replaced without the old frame being
         // destroyed.
-        frame.sendEvent(1);
-        frame.sendEvent(2);
+        frame.sendEvent(AppletFrame.APPLET_LOAD);
+        frame.sendEvent(AppletFrame.APPLET_INIT);
 
         // OK, we are successful, add the new AppletFrame to this group.
         this.appletFrames.put(new Integer(appletID), frame);
@@ -483,7 +483,7 @@ class AppletGroup {
         AppletFrame frame = (AppletFrame) this.appletFrames.get(new Integer(
                 appletID));
         if (frame != null) {
-            frame.sendEvent(3);
+            frame.sendEvent(AppletFrame.APPLET_START);
         } else {
             return INVALID_APPLET;
         }
@@ -494,7 +494,7 @@ class AppletGroup {
         AppletFrame frame = (AppletFrame) this.appletFrames.get(new Integer(
                 appletID));
         if (frame != null) {
-            frame.sendEvent(4);
+            frame.sendEvent(AppletFrame.APPLET_STOP);
         } else {
             return INVALID_APPLET;
         }
@@ -519,7 +519,7 @@ class AppletGroup {
         ThreadGroup appletTG = frame.handler.getThreadGroup();
         if (appletTG == null) { // No thread group, destroy the applet directly
             frame.stopLoading();
-            frame.sendEvent(8);
+            frame.sendEvent(AppletFrame.APPLET_QUITALL);
             frame.embedder.removeNotify();
             pDestroyApplet(frame, frame.embeddingHwnd);
         } else {
@@ -529,7 +529,7 @@ class AppletGroup {
                 frame.stopLoading();
 
                 // Send the destroy event
-                frame.sendEvent(8);
+                frame.sendEvent(AppletFrame.APPLET_QUITALL);
 
                 // Wait 100 ms, see if this applet is destroyed.
                 try {
@@ -571,7 +571,7 @@ class AppletGroup {
         Enumeration e = appletFrames.elements();
         while (e.hasMoreElements()) {
             AppletFrame g = (AppletFrame) e.nextElement();
-            g.sendEvent(4);
+            g.sendEvent(AppletFrame.APPLET_STOP);
         }
 
         return OK;
@@ -581,7 +581,7 @@ class AppletGroup {
         Enumeration e = appletFrames.elements();
         while (e.hasMoreElements()) {
             AppletFrame g = (AppletFrame) e.nextElement();
-            g.sendEvent(3);
+            g.sendEvent(AppletFrame.APPLET_START);
         }
 
         return OK;

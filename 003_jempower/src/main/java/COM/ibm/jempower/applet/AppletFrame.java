@@ -151,7 +151,7 @@ public class AppletFrame
     }
     catch (NumberFormatException e)
     {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("badattribute.exception");
 
       showAppletLog("badattribute.exception");
@@ -234,13 +234,13 @@ public class AppletFrame
         // to 1, and dispose is allowed only from 1. An event arriving in the wrong status just
         // reports it and changes nothing.
         switch (event.id) {
-        case 0:
-          if (this.status != 1) {
+        case APPLET_DISPOSE:
+          if (this.status != APPLET_LOAD) {
             showAppletStatus("notdestroyed");
 
             break;
           }
-          this.status = 0;
+          this.status = APPLET_DISPOSE;
           this.embedder.remove(this.applet);
           this.applet = null;
           showAppletStatus("disposed");
@@ -248,7 +248,7 @@ public class AppletFrame
           ((Frame)this.embedder).dispose();
 
           break;
-        case 1:
+        case APPLET_LOAD:
           if ((okToLoad()) && (this.loaderThread == null)) {
             // The load runs on its own thread but is joined right away, so events stay strictly
             // ordered. The separate thread lets stopLoading interrupt just the load.
@@ -258,8 +258,8 @@ public class AppletFrame
             setLoaderThread(null);
           }
           break;
-        case 2:
-          if (this.status != 1) {
+        case APPLET_INIT:
+          if (this.status != APPLET_LOAD) {
             showAppletStatus("notloaded");
 
             break;
@@ -271,13 +271,13 @@ public class AppletFrame
             this.applet.init();
           }
           this.doInit = true;
-          this.status = 2;
+          this.status = APPLET_INIT;
 
           showAppletStatus("inited");
 
           break;
-        case 3:
-          if (this.status != 2) {
+        case APPLET_START:
+          if (this.status != APPLET_INIT) {
             showAppletStatus("notinited");
 
             break;
@@ -288,18 +288,18 @@ public class AppletFrame
           ((Container)this.embedder).validate();
           ((Component)this.embedder).setVisible(true);
 
-          this.status = 3;
+          this.status = APPLET_START;
 
           showAppletStatus("started");
 
           break;
-        case 4:
-          if (this.status != 3) {
+        case APPLET_STOP:
+          if (this.status != APPLET_START) {
             showAppletStatus("notstarted");
 
             break;
           }
-          this.status = 2;
+          this.status = APPLET_INIT;
           ((Component)this.embedder).setVisible(false);
 
           this.applet.stop();
@@ -307,28 +307,28 @@ public class AppletFrame
           showAppletStatus("stopped");
 
           break;
-        case 5:
-          if (this.status != 2) {
+        case APPLET_DESTROY:
+          if (this.status != APPLET_INIT) {
             showAppletStatus("notstopped");
 
             break;
           }
-          this.status = 1;
+          this.status = APPLET_LOAD;
           this.applet.destroy();
 
           showAppletStatus("destroyed");
 
           break;
-        case 6:
+        case APPLET_QUIT:
           return;
         // The parent variant resizes the native embedding window first, then the frame.
-        case 51233:
+        case APPLET_RESIZE_PARENT:
           pResize(this.appletSize.width, this.appletSize.height);
           ((Component)this.embedder).setSize(this.appletSize);
           ((Container)this.embedder).validate();
           this.applet.repaint();
           break;
-        case 51234:
+        case APPLET_RESIZE:
           ((Component)this.embedder).setSize(this.appletSize);
           ((Container)this.embedder).validate();
           this.applet.repaint();
@@ -351,12 +351,12 @@ public class AppletFrame
   }
 
   private void runLoader() {
-    if (this.status != 0) {
+    if (this.status != APPLET_DISPOSE) {
       showAppletStatus("notdisposed");
 
       return;
     }
-    this.status = 1;
+    this.status = APPLET_LOAD;
 
     debug("AppletPanel:CTOR: get list of JarFiles");
     String archives = getJarFiles();
@@ -383,13 +383,13 @@ public class AppletFrame
     String serializedObjectFile = getSerializedObject();
     String code = getCode();
     if ((code != null) && (serializedObjectFile != null)) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       System.err.println(amh.getMessage("runloader.err"));
       return;
     }
     if ((code == null) && (serializedObjectFile == null)) {
       String keyword = "nocode";
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus(keyword);
 
       showAppletLog(keyword);
@@ -412,7 +412,7 @@ public class AppletFrame
           this.applet = ((Applet)ois.readObject());
           this.doInit = false;
         } catch (Exception ex) {
-          this.status = 7;
+          this.status = APPLET_ERROR;
           System.err.println(amh.getMessage("runloader.exception", serializedObjectFile));
 
           ex.printStackTrace();
@@ -427,7 +427,7 @@ public class AppletFrame
       // to disposed, so the interruption stays visible.
       if (Thread.interrupted()) {
         try {
-          this.status = 0;
+          this.status = APPLET_DISPOSE;
           this.applet = null;
           showAppletStatus("death");
         } finally {
@@ -436,7 +436,7 @@ public class AppletFrame
         return;
       }
     } catch (ClassNotFoundException ex) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("notfound", code);
 
       showAppletLog("notfound", code);
@@ -444,7 +444,7 @@ public class AppletFrame
       showAppletException(ex);
       return;
     } catch (InstantiationException ex) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("nocreate", code);
 
       showAppletLog("nocreate", code);
@@ -452,7 +452,7 @@ public class AppletFrame
       showAppletException(ex);
       return;
     } catch (IllegalAccessException ex) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("noconstruct", code);
 
       showAppletLog("noconstruct", code);
@@ -460,17 +460,17 @@ public class AppletFrame
       showAppletException(ex);
       return;
     } catch (Exception ex) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("exception", ex.getMessage());
 
       showAppletException(ex);
       return;
     } catch (ThreadDeath death) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("death");
       return;
     } catch (Error ex) {
-      this.status = 7;
+      this.status = APPLET_ERROR;
       showAppletStatus("error", ex.getMessage());
 
       showAppletException(ex);
@@ -520,7 +520,7 @@ public class AppletFrame
    * Only a started applet counts as active. Inited or stopped ones do not.
    */
   public boolean isActive() {
-    if (this.status != 3) {
+    if (this.status != APPLET_START) {
       return false;
     }
     return true;
@@ -684,24 +684,24 @@ public class AppletFrame
     String state = null;
     // Codes 6 and 8 are events, not states, and would print as unknown.
     switch (this.status) {
-    case 0:
+    case APPLET_DISPOSE:
       state = "dispose"; break;
-    case 1:
+    case APPLET_LOAD:
       state = "load";
       break;
-    case 2:
+    case APPLET_INIT:
       state = "init";
       break;
-    case 3:
+    case APPLET_START:
       state = "start";
       break;
-    case 4:
+    case APPLET_STOP:
       state = "stop";
       break;
-    case 5:
+    case APPLET_DESTROY:
       state = "destroy";
       break;
-    case 7:
+    case APPLET_ERROR:
       state = "error";
       break;
     default:

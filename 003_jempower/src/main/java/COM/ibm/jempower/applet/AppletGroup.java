@@ -230,14 +230,14 @@ public class AppletGroup {
              AppletFrame.createAppletFrame(parent, u, ht, this)) == null) {
 	    return 0;
 	}
-	// Events 1 and 2 are sent before the frame is registered, so lookups by handle cannot reach it
+	// LOAD and INIT are sent before the frame is registered, so lookups by handle cannot reach it
 	// yet.
 	synchronized (AppletGroup.class) {
 	    totalApplets++;
 	}
 	appletPanel.init();
-	appletPanel.sendEvent(1);
-	appletPanel.sendEvent(2);
+	appletPanel.sendEvent(AppletFrame.APPLET_LOAD);
+	appletPanel.sendEvent(AppletFrame.APPLET_INIT);
 	int handle = appletPanel.getEmbeddingHandle();
 	// A frame already stored under the same handle is replaced.
 	appletFrames.put(new Integer(handle),appletPanel);
@@ -261,7 +261,7 @@ public class AppletGroup {
 	if ((appletPanel = (AppletFrame)
                            appletFrames.get(new Integer(handle))) != null) {
 	    // Same event uniconifyApplets sends to every frame.
-	    appletPanel.sendEvent(3);
+	    appletPanel.sendEvent(AppletFrame.APPLET_START);
 	    return OK;
 	} else {
 	    return INVALID_APPLET;
@@ -273,7 +273,7 @@ public class AppletGroup {
 	if ((appletPanel = (AppletFrame)
                            appletFrames.get(new Integer(handle))) != null) {
 	    // Same event iconifyApplets sends; destroyApplet also sends it before its own events.
-	    appletPanel.sendEvent(4);
+	    appletPanel.sendEvent(AppletFrame.APPLET_STOP);
 	    return OK;
 	} else {
 	    return INVALID_APPLET;
@@ -298,9 +298,9 @@ public class AppletGroup {
 	// Holding the thread group's monitor lets wait release it while the applet threads wind down.
 	synchronized(tg) {
 	    appletPanel.stopLoading();
-	    appletPanel.sendEvent(4);
-	    appletPanel.sendEvent(5);
-	    appletPanel.sendEvent(0);
+	    appletPanel.sendEvent(AppletFrame.APPLET_STOP);
+	    appletPanel.sendEvent(AppletFrame.APPLET_DESTROY);
+	    appletPanel.sendEvent(AppletFrame.APPLET_DISPOSE);
 	    // Wait for thread to exit if you can in a lame fashion
 
 	    try {
@@ -332,7 +332,7 @@ public class AppletGroup {
 	synchronized (appletFrames) {
 	    for (Enumeration e = appletFrames.elements() ;
 		 e.hasMoreElements() ;) {
-		((AppletFrame) e.nextElement()).sendEvent(4);
+		((AppletFrame) e.nextElement()).sendEvent(AppletFrame.APPLET_STOP);
 	    }
 	    return OK;
 	}
@@ -342,7 +342,7 @@ public class AppletGroup {
 	synchronized(appletFrames) {
 	    for (Enumeration e = appletFrames.elements() ;
 		 e.hasMoreElements() ;) {
-		((AppletFrame) e.nextElement()).sendEvent(3);
+		((AppletFrame) e.nextElement()).sendEvent(AppletFrame.APPLET_START);
 	    }
 	    return OK;
 	}

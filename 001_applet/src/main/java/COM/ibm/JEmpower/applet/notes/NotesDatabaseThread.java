@@ -64,7 +64,7 @@ public class	NotesDatabaseThread extends Thread {
 					ndti.wait();
 			
 				switch(ndti.getCommand()) {
-				case 1: // open object
+				case NotesDatabaseThreadInterface.OPEN_OBJECT:
 					int	objectID;
 					try {
 						objectID = openObject(ndti.getFile());
@@ -94,7 +94,7 @@ public class	NotesDatabaseThread extends Thread {
 						ndti.setLength(objectLength);
 					}
 					break;
-				case 2: // fill buffer
+				case NotesDatabaseThreadInterface.FILL_BUFFER:
 					fillBuffer(ndti.getObjectID(), ndti.getStart(), ndti.getLength(), ndti.getBuffer());
 					break;
 				default:

@@ -108,10 +108,10 @@ public class NotesAttachmentInputStream extends InputStream
 	private void open(String file) throws IOException {
 	    try {
 		if (bStaticBuffer) {
-			// With the shared buffer, the open also delivers the first 8192-byte block, so the
+			// With the shared buffer, the open also delivers the first BUFSIZE-byte block, so the
 			// offset starts past it.
-			ndti.openObject(file, 8192L, data);
-			currentOffset = 8192L;
+			ndti.openObject(file, BUFSIZE, data);
+			currentOffset = BUFSIZE;
 		} else {
 			ndti.openObject(file, 0L, null);
 		}
