@@ -11,13 +11,9 @@ import java.security.Identity;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Vector;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -80,37 +76,11 @@ public class JarVerifierStream extends ZipInputStream {
         signatures.put(entry.getName(), ids);
     }
 
-    public Manifest getManifest() {
-        return jar.getManifest();
-    }
-
     /**
      * The signature block entries met, or null for an unsigned jar.
      */
     public Enumeration getBlocks() {
         return blocks.isEmpty() ? null : blocks.elements();
-    }
-
-    /**
-     * Entry name to its digest in the manifest.
-     */
-    public Hashtable getNameToHash() {
-        Hashtable hashes = new Hashtable();
-        Manifest m = jar.getManifest();
-        if (m == null) {
-            return hashes;
-        }
-        for (Iterator e = m.getEntries().entrySet().iterator(); e.hasNext();) {
-            Map.Entry entry = (Map.Entry) e.next();
-            Iterator keys = ((Attributes) entry.getValue()).entrySet().iterator();
-            while (keys.hasNext()) {
-                Map.Entry attr = (Map.Entry) keys.next();
-                if (attr.getKey().toString().endsWith("-Digest")) {
-                    hashes.put(entry.getKey(), attr.getValue());
-                }
-            }
-        }
-        return hashes;
     }
 
     /**

@@ -152,8 +152,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         }
 
         Window embedder = pCreateEmbeddingWindow(embeddingHwnd);
-        AppletFrame frame = new AppletFrame(embedder, embeddingHwnd, documentURL, baseURL, atts, group);
-        return frame;
+        return new AppletFrame(embedder, embeddingHwnd, documentURL, baseURL, atts, group);
     }
 
     public String getParameter(String name) {
@@ -752,7 +751,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
             else {
                 String appletName = getParameter("name");
                 if (appletName == null)
-                    appletName = applet.getClass().getName().toString();
+                    appletName = applet.getClass().getName();
                 currentStatus = messages.getMessage("showappletstatusfmt", appletName, msg);
             }
         }
@@ -790,7 +789,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         } else {
             String appletName = getParameter("name");
             if (appletName == null)
-                appletName = applet.getClass().getName().toString();
+                appletName = applet.getClass().getName();
             head = messages.getMessage("showappletlogfmt", appletName, msg);
         }
         System.err.println(head);
@@ -822,10 +821,10 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         int natts = atts.size();
 
         for (int i = 0; i < natts; i++)
-            strs[i] = new String(keys.nextElement().toString() + "=" + vals.nextElement().toString());
+            strs[i] = keys.nextElement().toString() + "=" + vals.nextElement().toString();
 
         // The document base is appended as a pseudo-attribute named !source!
-        strs[natts] = new String("!source!=" + getDocumentBase());
+        strs[natts] = "!source!=" + getDocumentBase();
         return strs;
     }
 
@@ -907,8 +906,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         }
         if (currentStatus != null)
             stat += "(" + currentStatus + ")";
-        String cbase = new String("Applet id=" + embeddingHwnd + " status=" + stat);
-        AppletGroup.dumpLine(out, indent, cbase);
+        AppletGroup.dumpLine(out, indent, "Applet id=" + embeddingHwnd + " status=" + stat);
         indent++;
         AppletGroup.dumpLine(out, indent, "loader=" + loader.toString());
         AppletGroup.dumpLine(out, indent, "url=" + documentURL.toString());

@@ -56,7 +56,6 @@ class AppletMessageHandler
     private String getResourceString(String key)
     {
         String realKey = getQualifiedKey(key);
-        Exception ex = null;
         try {
             // A missing key never throws. It is reported on the console and "??" is returned,
             // which callers then format like any pattern.

@@ -19,7 +19,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import sun.misc.Ref;
 import sun.tools.jar.JarImageSource;
@@ -179,9 +178,6 @@ public class AppletResourceLoader {
 	    }
 	    
 	    Enumeration e = jarStream.getBlocks();
-	    Hashtable nameToHash = jarStream.getNameToHash();
-
-	    Object manifest = jarStream.getManifest();
 	    
 	    // Signatures are applied only when the stream reports signature blocks. Otherwise entries
 	    // keep no signers.
@@ -208,7 +204,7 @@ public class AppletResourceLoader {
 		debug("Closing jar input stream");
 	    }
 	    if (jarStream != null) {
-		((ZipInputStream)jarStream).close();
+		jarStream.close();
 	    }
 	}
 
@@ -250,7 +246,7 @@ public class AppletResourceLoader {
 
 	    String pseudoFilename = (String)e.nextElement();
 	    Vector signers = (Vector)verifiedSignatures.get(pseudoFilename);
-	    Object rawObject = (Object)section.get(pseudoFilename);
+	    Object rawObject = section.get(pseudoFilename);
 
 	    Identity[] ids = new Identity[signers.size()];
 	    signers.copyInto(ids);
@@ -262,7 +258,7 @@ public class AppletResourceLoader {
 		(entryObject = (AppletClassEntry)loader.rawClasses.get(rawObject)) != null &&
 		entryObject == rawObject)
 		{
-		    (entryObject).ids = ids;
+		    entryObject.ids = ids;
 		}
 
 	}

@@ -26,12 +26,12 @@ public class	NotesDatabaseThread extends Thread {
 	 */
 	public NotesDatabaseThread(ThreadGroup threadGroup, String serverName,
 			String databaseName, String unid) {
-		super(threadGroup, new String("Notes Database Thread"));
+		super(threadGroup, "Notes Database Thread");
 		server = serverName;
 		db = databaseName;
 		this.unid = unid;
 		ndti = new NotesDatabaseThreadInterface(this);
-		String s = new String(server+db+unid);
+		String s = server+db+unid;
 		// Registered before start, so getThread finds the thread even before it runs.
 		threads.put(s, this);
 	}
@@ -45,7 +45,7 @@ public class	NotesDatabaseThread extends Thread {
 			ndti.notifyAll();
 		}
 		close();
-		String s = new String(server+db+unid);
+		String s = server+db+unid;
 		threads.remove(s);
 	}
 
@@ -140,7 +140,7 @@ public class	NotesDatabaseThread extends Thread {
 	 * Returns the thread servicing the specified database and note.
 	 */
 	public static NotesDatabaseThread getThread(String serverName, String databaseName, String unid) {
-		String s = new String(serverName+databaseName+unid);
+		String s = serverName+databaseName+unid;
 		return ((NotesDatabaseThread)threads.get(s));
 	}
 

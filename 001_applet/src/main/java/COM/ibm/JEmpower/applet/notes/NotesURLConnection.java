@@ -103,7 +103,7 @@ public class NotesURLConnection extends URLConnection {
       // Is the thread already running? 
       NotesDatabaseThread thread = NotesDatabaseThread.getThread(serverName, databaseName, unid);
       // A new thread is started when none is registered or the registered one has finished.
-      if (thread == null || (thread != null && !thread.isAlive())) {
+      if (thread == null || !thread.isAlive()) {
         // If no thread in the group is alive, give up.
         Thread[] threads = new Thread[threadGroup.activeCount()];
         int count = threadGroup.enumerate(threads, false);

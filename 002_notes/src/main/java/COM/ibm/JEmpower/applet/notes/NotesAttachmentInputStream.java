@@ -70,8 +70,6 @@ public class NotesAttachmentInputStream extends InputStream
 			close();
 			throw e;
 		}
-
-		return;
 	}
 
 	public void close() {
