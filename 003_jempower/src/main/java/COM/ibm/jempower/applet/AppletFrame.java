@@ -4,11 +4,8 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
-import java.awt.Frame;
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -31,7 +28,7 @@ public class AppletFrame
   private static URL computeBaseURL(URL u, Hashtable<String, String> atts)
   {
     URL base = null;
-    String baseStr = (String)atts.get("codebase");
+    String baseStr = atts.get("codebase");
 
     if (baseStr != null)
     {
@@ -88,7 +85,7 @@ public class AppletFrame
   public String getParameter(String name)
   {
     name = name.toLowerCase();
-    return (String)this.atts.get(name);
+    return this.atts.get(name);
   }
 
   public URL getDocumentBase()
@@ -245,7 +242,7 @@ public class AppletFrame
           this.applet = null;
           showAppletStatus("disposed");
 
-          ((Frame)this.embedder).dispose();
+          this.embedder.dispose();
 
           break;
         case APPLET_LOAD:
@@ -283,10 +280,10 @@ public class AppletFrame
             break;
           }
           this.applet.setSize(this.appletSize);
-          ((Component)this.embedder).setSize(this.appletSize);
+          this.embedder.setSize(this.appletSize);
           this.applet.start();
-          ((Container)this.embedder).validate();
-          ((Component)this.embedder).setVisible(true);
+          this.embedder.validate();
+          this.embedder.setVisible(true);
 
           this.status = APPLET_START;
 
@@ -300,7 +297,7 @@ public class AppletFrame
             break;
           }
           this.status = APPLET_INIT;
-          ((Component)this.embedder).setVisible(false);
+          this.embedder.setVisible(false);
 
           this.applet.stop();
 
@@ -324,13 +321,13 @@ public class AppletFrame
         // The parent variant resizes the native embedding window first, then the frame.
         case APPLET_RESIZE_PARENT:
           pResize(this.appletSize.width, this.appletSize.height);
-          ((Component)this.embedder).setSize(this.appletSize);
-          ((Container)this.embedder).validate();
+          this.embedder.setSize(this.appletSize);
+          this.embedder.validate();
           this.applet.repaint();
           break;
         case APPLET_RESIZE:
-          ((Component)this.embedder).setSize(this.appletSize);
-          ((Container)this.embedder).validate();
+          this.embedder.setSize(this.appletSize);
+          this.embedder.validate();
           this.applet.repaint();
         }
       } catch (Exception e) {
@@ -361,18 +358,18 @@ public class AppletFrame
     debug("AppletPanel:CTOR: get list of JarFiles");
     String archives = getJarFiles();
     if (archives != null) {
-      debug(new StringBuffer().append("archive parameter is \"").append(archives).append("\"").toString());
+      debug("archive parameter is \"" + archives + "\"");
       AppletResourceLoader arLoader = this.loader.getResourceLoader();
       // Archives are comma-separated and trimmed. A jar that fails to load is reported only in
       // debug mode, and the remaining ones are still tried.
       StringTokenizer st = new StringTokenizer(archives, ",", false);
       while (st.hasMoreTokens()) {
         String archive = st.nextToken().trim();
-        debug(new StringBuffer().append("load archive for codebase ").append(getCodeBase()).append(", file ").append(archive).toString());
+        debug("load archive for codebase " + getCodeBase() + ", file " + archive);
         try {
           arLoader.loadJar(getCodeBase(), archive);
         } catch (IOException ioe) {
-          debug(new StringBuffer().append("error loading archive ").append(archive).toString(), ioe);
+          debug("error loading archive " + archive, ioe);
         }
       }
     }
@@ -394,13 +391,13 @@ public class AppletFrame
 
       showAppletLog(keyword);
 
-      ((Component)this.embedder).repaint();
+      this.embedder.repaint();
       return;
     }
 
     try {
       if (code != null) {
-        this.applet = ((Applet)this.loader.loadCode(code).newInstance());
+        this.applet = (Applet)this.loader.loadCode(code).newInstance();
         // Applets built from a class always get init() on their first INIT.
         this.doInit = true;
       } else {
@@ -409,7 +406,7 @@ public class AppletFrame
           is = this.loader.getResourceAsStream(serializedObjectFile);
           AppletObjectInputStream ois = new AppletObjectInputStream(is, this.loader);
 
-          this.applet = ((Applet)ois.readObject());
+          this.applet = (Applet)ois.readObject();
           this.doInit = false;
         } catch (Exception ex) {
           this.status = APPLET_ERROR;
@@ -478,10 +475,10 @@ public class AppletFrame
     }
 
     this.applet.setStub(this);
-    ((Container)this.embedder).add("Center", this.applet);
+    this.embedder.add("Center", this.applet);
     showAppletStatus("loaded");
 
-    ((Container)this.embedder).validate();
+    this.embedder.validate();
   }
 
   /**
@@ -546,13 +543,12 @@ public class AppletFrame
     this.appletSize.height = height;
     // The event carries the frame's preferred size, but the handlers size from appletSize, which
     // is updated here before sending.
-    Object arg = this.embedder.getPreferredSize();
     int id = parent ? APPLET_RESIZE_PARENT : APPLET_RESIZE;
 
-    sendEvent(new Event(null, id, arg));
+    sendEvent(new Event(null, id, this.embedder.getPreferredSize()));
   }
 
-  private native void pResize(int paramInt1, int paramInt2);
+  private native void pResize(int width, int height);
 
   protected void showAppletStatus(String key) {
     showAppletStatus1(amh.getMessage(key));
@@ -566,7 +562,7 @@ public class AppletFrame
       // The "name" parameter, when given, labels the applet instead of its class name.
       String appletName = getParameter("name");
       if (appletName == null) {
-        appletName = this.applet.getClass().getName().toString();
+        appletName = this.applet.getClass().getName();
       }
       this.currentStatus = amh.getMessage("showappletstatusfmt", appletName, msg);
     }
@@ -598,7 +594,7 @@ public class AppletFrame
     else {
       String appletName = getParameter("name");
       if (appletName == null) {
-        appletName = this.applet.getClass().getName().toString();
+        appletName = this.applet.getClass().getName();
       }
       msg = amh.getMessage("showappletlogfmt", appletName, msg);
     }
@@ -608,7 +604,7 @@ public class AppletFrame
 
   protected void showAppletException(Throwable t) {
     t.printStackTrace();
-    ((Component)this.embedder).repaint();
+    this.embedder.repaint();
   }
 
   public boolean mouseEnterHandler(MouseEvent e) {
@@ -681,7 +677,7 @@ public class AppletFrame
 
   void dumpState(PrintStream out, int indentLevel)
   {
-    String state = null;
+    String state;
     // Codes 6 and 8 are events, not states, and would print as unknown.
     switch (this.status) {
     case APPLET_DISPOSE:
@@ -720,7 +716,7 @@ public class AppletFrame
 
     for (Enumeration keys = this.atts.keys(); keys.hasMoreElements(); ) {
       String key = (String)keys.nextElement();
-      AppletGroup.dumpLine(out, indentLevel, key + "=" + (String)this.atts.get(key));
+      AppletGroup.dumpLine(out, indentLevel, key + "=" + this.atts.get(key));
     }
   }
 

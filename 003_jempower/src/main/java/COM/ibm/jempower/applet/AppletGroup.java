@@ -90,7 +90,7 @@ public class AppletGroup {
 			     g.appletFrames.elements();
 			 eF.hasMoreElements(); ) {
 			AppletClassLoader loader =
-			    (((AppletFrame)eF.nextElement()).loader);
+			    ((AppletFrame)eF.nextElement()).loader;
 			if (codeBase.equals(loader.getCodeBase())) {
 			    return loader;
 			}
@@ -215,11 +215,11 @@ public class AppletGroup {
 	    ht.put(args[i].substring(0, index).toLowerCase(),
 		   args[i].substring(index+1));
 	}
-	java.net.URL u = null;
+	URL u = null;
 	// Find the base for the other start args.
 	try {
           // An empty args array throws ArrayIndexOutOfBoundsException here.
-          u = new java.net.URL(args[0]);
+          u = new URL(args[0]);
 	} catch (MalformedURLException e) {
 	    System.out.println(amh.getMessage("badurl", args[0]));
 	    // 0 tells the caller that no frame was registered.
@@ -542,7 +542,7 @@ public class AppletGroup {
 		 ((AppletGroup)g.nextElement()).appletFrames.elements();
 		 f.hasMoreElements(); ) {
 		AppletClassLoader loader =
-		    (((AppletFrame)f.nextElement()).loader);
+		    ((AppletFrame)f.nextElement()).loader;
 		// getClassLoader shares loaders between frames; dupCheck prints each loader only once.
 		if (dupCheck.put(loader, loader) == null) {
 		    loader.dumpState(out, indentLevel);
