@@ -49,9 +49,7 @@ static String superClass = "COM/ibm/jempower/beans/CallbackAdapter";
 
 protected Class buildAdapter(Object bean, String spec) {
 
-	byte b[];
-
-	b = compile(bean, spec);
+	byte b[] = compile(bean, spec);
 
 	return defineClass(spec, b, 0, b.length);
 	}
@@ -80,8 +78,7 @@ public byte[] compile(Object bean, String spec) {
 		for (int i = 0; i < esds.length; i++) {
 			methods[i] = esds[i].getListenerMethods();
 			methodCount += methods[i].length;
-			String s;
-			s = esds[i].getListenerType().getName();
+			String s = esds[i].getListenerType().getName();
 			listeners.put(s, s.replace('.', '/'));
 			Class params[] = methods[i][0].getParameterTypes();
 			for (int j = 0; j < params.length; j++) {
@@ -102,20 +99,20 @@ public byte[] compile(Object bean, String spec) {
 		addString(vString, invokeName);
 		addString(vString, invokeSig);
 		for (int i = 0; i < esds.length; i++) {
-			String name1 = esds[i].getListenerType().getName();
-			addString(vString, (String)signatures.get(name1));
-			String name2 = (String)listeners.get(name1);
-			addString(vString, name2);
-			addString(vClass, name2);
+			String listenerName = esds[i].getListenerType().getName();
+			addString(vString, (String)signatures.get(listenerName));
+			String listenerClass = (String)listeners.get(listenerName);
+			addString(vString, listenerClass);
+			addString(vClass, listenerClass);
 			for (int j = methods[i].length - 1; j >= 0; j--) {
 				// the name is an entry for a CONSTANT_String
 				Method m = methods[i][j];
 				addString(vString, m.getName());
 				Class ec[] = m.getExceptionTypes();
 				for (int k = 0; k < ec.length; k++) {
-					String name3 = ec[k].getName().replace('.', '/');
-					addString(vString, name3);
-					addString(vClass, name3);
+					String exceptionClass = ec[k].getName().replace('.', '/');
+					addString(vString, exceptionClass);
+					addString(vClass, exceptionClass);
 					}
 				}
 			}
@@ -123,8 +120,8 @@ public byte[] compile(Object bean, String spec) {
 	
  		int cstrings = vString.size();
  		int cclasses = vClass.size();
-		int size1 = 1 + cstrings + cclasses + methodCount;
-		size1 += 4; // name/type and method refs for <init> and invokeCallback
+		int poolCount = 1 + cstrings + cclasses + methodCount;
+		poolCount += 4; // name/type and method refs for <init> and invokeCallback
 		int cindex = 1; // for maintaining index into constant pool
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
 		DataOutputStream os = new DataOutputStream(baos);
@@ -132,7 +129,7 @@ public byte[] compile(Object bean, String spec) {
 		os.writeInt(0xCAFEBABE);
 		os.writeShort(3);
 		os.writeShort(45);
-		os.writeShort(size1);
+		os.writeShort(poolCount);
 	
 		// write constant pool
 		int i;
