@@ -359,10 +359,10 @@ class AppletGroup {
     }
 
     synchronized int resizeApplet(int appletID, int w, int h) {
-        AppletFrame g = (AppletFrame) this.appletFrames.get(new Integer(
+        AppletFrame frame = (AppletFrame) this.appletFrames.get(new Integer(
                 appletID));
-        if (g != null) {
-            g.appletResize(w, h, true);
+        if (frame != null) {
+            frame.appletResize(w, h, true);
         } else {
             return INVALID_APPLET;
         }
@@ -371,11 +371,11 @@ class AppletGroup {
     }
 
     synchronized int appletFailed(int appletID) {
-        AppletFrame g = (AppletFrame) this.appletFrames.get(new Integer(
+        AppletFrame frame = (AppletFrame) this.appletFrames.get(new Integer(
                 appletID));
         // OK means the applet exists and has failed; an applet running normally also yields
         // INVALID_APPLET.
-        if (g != null && g.hasFailed()) {
+        if (frame != null && frame.hasFailed()) {
             return OK;
         } else {
             return INVALID_APPLET;
@@ -463,14 +463,14 @@ class AppletGroup {
      * threads waiting on it.
      */
     synchronized int setSecurityResponse(int appletID, int response) {
-        AppletFrame g = (AppletFrame) this.appletFrames.get(new Integer(
+        AppletFrame frame = (AppletFrame) this.appletFrames.get(new Integer(
                 appletID));
-        if (g != null) {
-            // notifyAll needs the monitor of g.security, hence the inner lock; threads waiting on
-            // it wake and can read the new response.
-            synchronized (g.security) {
-                g.security.setResponse(response);
-                g.security.notifyAll();
+        if (frame != null) {
+            // notifyAll needs the monitor of frame.security, hence the inner lock; threads waiting
+            // on it wake and can read the new response.
+            synchronized (frame.security) {
+                frame.security.setResponse(response);
+                frame.security.notifyAll();
             }
         } else {
             return INVALID_APPLET;
@@ -570,8 +570,8 @@ class AppletGroup {
     synchronized int iconifyApplets() {
         Enumeration e = appletFrames.elements();
         while (e.hasMoreElements()) {
-            AppletFrame g = (AppletFrame) e.nextElement();
-            g.sendEvent(AppletFrame.APPLET_STOP);
+            AppletFrame frame = (AppletFrame) e.nextElement();
+            frame.sendEvent(AppletFrame.APPLET_STOP);
         }
 
         return OK;
@@ -580,8 +580,8 @@ class AppletGroup {
     synchronized int uniconifyApplets() {
         Enumeration e = appletFrames.elements();
         while (e.hasMoreElements()) {
-            AppletFrame g = (AppletFrame) e.nextElement();
-            g.sendEvent(AppletFrame.APPLET_START);
+            AppletFrame frame = (AppletFrame) e.nextElement();
+            frame.sendEvent(AppletFrame.APPLET_START);
         }
 
         return OK;
@@ -693,8 +693,8 @@ class AppletGroup {
 
         Enumeration e = this.appletFrames.elements();
         while (e.hasMoreElements()) {
-            AppletFrame g = (AppletFrame) e.nextElement();
-            g.dumpState(os, indent);
+            AppletFrame frame = (AppletFrame) e.nextElement();
+            frame.dumpState(os, indent);
         }
     }
 
@@ -721,8 +721,8 @@ class AppletGroup {
             AppletGroup g = (AppletGroup) e1.nextElement();
             Enumeration e2 = g.appletFrames.elements();
             while (e2.hasMoreElements()) {
-                AppletFrame g2 = (AppletFrame) e2.nextElement();
-                AppletClassLoader loader = g2.loader;
+                AppletFrame frame = (AppletFrame) e2.nextElement();
+                AppletClassLoader loader = frame.loader;
                 if (uniqueLoaders.put(loader, loader) == null) {
                     loader.dumpState(os, indent + 1);
                 }
@@ -772,10 +772,10 @@ class AppletGroup {
         Applet ret = null;
         AppletGroup g = (AppletGroup) history.get(new Integer(appletGroup));
         if (g != null) {
-            AppletFrame g2 = (AppletFrame) g.appletFrames.get(new Integer(
+            AppletFrame frame = (AppletFrame) g.appletFrames.get(new Integer(
                     appletID));
-            if (g2 != null) {
-                ret = g2.getApplet();
+            if (frame != null) {
+                ret = frame.getApplet();
             }
         }
 

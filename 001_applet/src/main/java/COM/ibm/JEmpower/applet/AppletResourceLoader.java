@@ -87,7 +87,7 @@ public class AppletResourceLoader {
 	    while((entry = jarStream.getNextEntry()) != null) {
 		String jarEntry =  entry.getName(); 
 		String mimeType = null;
-		Object mtlObject = null;
+		Object loadedObject = null;
 
 		// Reusing one buffer is fine because toByteArray returns a copy for each entry.
 		stream.reset();
@@ -137,25 +137,25 @@ public class AppletResourceLoader {
 		if (mimeType.startsWith("image")) {
 		    URL imageUrl = new URL(baseURL, jarEntry);
 		    putLocalResource(imageUrl, bytes, mimeType);
-		    mtlObject = createImage(bytes, baseURL, jarEntry, mimeType);
+		    loadedObject = createImage(bytes, baseURL, jarEntry, mimeType);
 		} else if (mimeType.startsWith("audio")) {
 		    URL soundUrl = new URL(baseURL, jarEntry);
 		    putLocalResource(soundUrl, bytes, mimeType);
 		    AudioClip audio = new AppletAudioClip(bytes);
 		    audioHash.put(soundUrl, audio);
-		    mtlObject = audio;
+		    loadedObject = audio;
 		} else if (mimeType.startsWith("input-stream")) {
 		    URL streamUrl = new URL(baseURL, jarEntry);
 		    putLocalResource(streamUrl, bytes, mimeType);
 		    // use ByteArray input stream so resources can be used to provide metadata
-		    mtlObject = new ByteArrayInputStream(bytes); 
+		    loadedObject = new ByteArrayInputStream(bytes); 
 		} else if (mimeType.startsWith("application/java-vm")) {
 		    URL classUrl = new URL(baseURL, jarEntry);
 		    putLocalResource(classUrl, bytes, mimeType);
 		    // Drops the last six characters, which assumes the name ends in ".class". For example,
 		    // "a/b/C.class" becomes "a.b.C".
 		    String javaClassName = jarEntry.substring(0, jarEntry.length() - 6).replace('/','.') ;
-		    mtlObject = loader.defineClassFromBytes(javaClassName, bytes, 0, bytes.length);
+		    loadedObject = loader.defineClassFromBytes(javaClassName, bytes, 0, bytes.length);
 		} else if (mimeType.equals("manifest/manifest")) {
 		    // manifest entries are not registered
 		} else if (mimeType.equals("manifest/signature-bin")) {
@@ -168,11 +168,11 @@ public class AppletResourceLoader {
 		
 		// Only entries that produced an object reach section. Manifest, signature and unsupported
 		// entries can never receive signers.
-		if (mtlObject != null) {
+		if (loadedObject != null) {
 		    // add an entry to the signature section object
-		    section.put(jarEntry, mtlObject);
+		    section.put(jarEntry, loadedObject);
 		    bytes = null;
-		    mtlObject = null;
+		    loadedObject = null;
 		}
 
 	    }
@@ -304,7 +304,7 @@ public class AppletResourceLoader {
         return audio;
     }
 
-    Image createImage(byte[] stuff, URL jarUrl, String jarEntry, String type)
+    Image createImage(byte[] stuff, URL baseURL, String jarEntry, String type)
       throws MalformedURLException {
 
 	if (debug) {
@@ -313,9 +313,9 @@ public class AppletResourceLoader {
 
         BufferedInputStream buf = new BufferedInputStream(new ByteArrayInputStream(stuff));
 
-	JarImageSource url = new JarImageSource(jarUrl, buf, type);
-	Image img = Toolkit.getDefaultToolkit().createImage(url);
-	URL imageUrl = new URL(jarUrl, jarEntry);
+	JarImageSource source = new JarImageSource(baseURL, buf, type);
+	Image img = Toolkit.getDefaultToolkit().createImage(source);
+	URL imageUrl = new URL(baseURL, jarEntry);
 	// Seeding the ref with the decoded image makes getImage for this URL return the jar copy.
 	Ref imageRef = new AppletImageRef(imageUrl);
 	imageRef.setThing(img);

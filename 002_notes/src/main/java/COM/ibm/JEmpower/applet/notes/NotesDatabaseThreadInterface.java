@@ -32,7 +32,7 @@ public class NotesDatabaseThreadInterface
 	}
 
 	public synchronized void fillBuffer(int id, long start, long len, byte[] buff) throws InterruptedException {
-		int state = Thread.currentThread().getPriority();
+		int priority = Thread.currentThread().getPriority();
 
 		try {
 			// The slot is idle only when both command and result are zero.
@@ -57,10 +57,10 @@ public class NotesDatabaseThreadInterface
 			}
 
 			// Restores the priority the requester had before the request.
-			requesterThread.setPriority(state);
+			requesterThread.setPriority(priority);
 
 		} catch (InterruptedException e) {
-			cancel(state);
+			cancel(priority);
 			throw e;
 		}
 
@@ -92,7 +92,7 @@ public class NotesDatabaseThreadInterface
 	}
 
 	public synchronized void openObject(String s, long len, byte[] buff) throws InterruptedException {
-		int state = Thread.currentThread().getPriority();
+		int priority = Thread.currentThread().getPriority();
 
 		try {
 			while (command != 0 || result != 0) {
@@ -113,10 +113,10 @@ public class NotesDatabaseThreadInterface
 			    wait();
 			}
 
-			requesterThread.setPriority(state);
+			requesterThread.setPriority(priority);
 
 		} catch (InterruptedException e) {
-			cancel(state);
+			cancel(priority);
 			throw e;
 	
 		}
@@ -126,10 +126,10 @@ public class NotesDatabaseThreadInterface
 	 * Gives back the slot of a request that this thread posted and no longer waits for: the Notes
 	 * thread does not take it, or its reply is dropped, and both threads get their priorities back.
 	 */
-	private void cancel(int state) {
+	private void cancel(int priority) {
 		if (requesterThread == Thread.currentThread()) {
 			NotesThread.setPriority(NotesPriority);
-			requesterThread.setPriority(state);
+			requesterThread.setPriority(priority);
 			reset();
 		}
 	}
