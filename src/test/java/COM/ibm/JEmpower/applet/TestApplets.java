@@ -43,7 +43,7 @@ public class TestApplets {
         if (codeBase == null) {
             File dir = Files.createTempDirectory("codebase").toFile();
             List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.getPath(), "-cp", "target/classes"));
-            Files.walk(new File("001_applet/src/test/applets").toPath()).filter(p -> p.toString().endsWith(".java"))
+            Files.walk(new File("src/test/applets").toPath()).filter(p -> p.toString().endsWith(".java"))
                     .forEach(p -> args.add(p.toString()));
             if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
                 throw new IOException("test applets do not compile");
